@@ -1,0 +1,8 @@
+/*
+ * Hands the old session to NativeApi.signOut; this function changes no local state.
+ */
+package com.valrotro.jerv
+
+private suspend fun onSignOut(old: NativeSession) {
+    NativeApi.signOut(old)
+}

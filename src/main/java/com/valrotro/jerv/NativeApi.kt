@@ -5,8 +5,8 @@
  * statuses into NativeApiException through readableError. sendChat builds the message history
  * itself and reads a streamed reply, accepting both SSE "data:" lines carrying JSON events and a
  * colon-prefixed line protocol, and joins the text chunks into one answer. Every request starts in
- * openConnection, which fixes the base URL, timeouts, no-cache headers and the optional bearer
- * token.
+ * openConnection, which fixes the base URL (the jerv.baseUrl system property, else
+ * https://jerv.example), timeouts, no-cache headers and the optional bearer token.
  */
 package com.valrotro.jerv
 
@@ -215,7 +215,7 @@ internal object NativeApi {
     }
 
     private fun openConnection(path: String, bearer: String? = null): HttpURLConnection =
-        (URL("https://jerv.example$path").openConnection() as HttpURLConnection).apply {
+        (URL(System.getProperty("jerv.baseUrl", "https://jerv.example") + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000
             // The two-minute read timeout applies between reads, so a slow streamed chat reply
             // only fails if the stream stalls that long.

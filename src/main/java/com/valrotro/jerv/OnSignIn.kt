@@ -7,7 +7,7 @@ package com.valrotro.jerv
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun onSignIn(
+internal suspend fun onSignIn(
     email: String,
     password: String,
     sessionStore: SecureSessionStore,

@@ -3,6 +3,6 @@
  */
 package com.valrotro.jerv
 
-private suspend fun onSignOut(old: NativeSession) {
+internal suspend fun onSignOut(old: NativeSession) {
     NativeApi.signOut(old)
 }

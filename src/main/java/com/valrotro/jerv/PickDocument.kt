@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickDocument(
+internal suspend fun pickDocument(
     appContext: Context,
     uri: Uri,
     pendingAttachment: MutableState<PendingAttachment?>,
@@ -19,7 +19,7 @@ private suspend fun pickDocument(
     appError: MutableState<String?>,
 ) {
     try {
-        val next = withContext(Dispatchers.IO) { readPickedAttachment(appContext, uri) }
+        val next = withContext(Dispatchers.IO) { pickAttachment(appContext, uri) }
         pendingAttachment.value = next
         activeTab.value = pickerReturnTab.value
         appError.value = null

@@ -27,13 +27,13 @@ internal suspend fun sendCurrentMessage(
         // call is reused.
         val currentSession = sessionState.value ?: activeSession
         var currentConversationId = conversationIdState.value
-        // Null and blank ids both create a conversation, and the stored id is reused by later
-        // sends.
-        if (currentConversationId.isNullOrBlank()) {
-            currentConversationId = NativeApi.createConversation(currentSession)
-            conversationIdState.value = currentConversationId
-        }
         val answer = try {
+            // Null and blank ids both create a conversation, and the stored id is reused by later
+            // sends.
+            if (currentConversationId.isNullOrBlank()) {
+                currentConversationId = NativeApi.createConversation(currentSession)
+                conversationIdState.value = currentConversationId
+            }
             NativeApi.sendChat(
                 messages = historyForRequest,
                 attachment = picked,
@@ -41,12 +41,17 @@ internal suspend fun sendCurrentMessage(
                 session = currentSession
             )
         } catch (error: NativeApiException) {
-            // Expired access token: refresh once and retry with the new session.
+            // Expired access token: refresh once and retry with the new session, which also
+            // creates the conversation when the expired token could not.
             if (error.statusCode != 401) throw error
             // A failed refresh or a second error falls through to the outer catch.
             val refreshedSession = NativeApi.refresh(currentSession.refreshToken)
             sessionStore.save(refreshedSession)
             sessionState.value = refreshedSession
+            if (currentConversationId.isNullOrBlank()) {
+                currentConversationId = NativeApi.createConversation(refreshedSession)
+                conversationIdState.value = currentConversationId
+            }
             NativeApi.sendChat(
                 messages = historyForRequest,
                 attachment = picked,

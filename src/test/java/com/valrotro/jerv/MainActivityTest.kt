@@ -131,6 +131,7 @@ class MainActivityTest {
             click("Choose file")
             answer(scenario, Intent().setData(uri))
             waitFor("text/plain")
+            compose.onNodeWithText("notes.txt").assertExists()
             click("Use in chat")
             send("Read this")
             waitFor("You sent the file notes.txt (text/plain, 10 bytes).")

@@ -42,6 +42,10 @@ public class JervServer {
 
     private synchronized void serve(HttpExchange exchange, String endpoint) throws IOException {
         try {
+            if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) {
+                send(exchange, 415, "{\"error\":\"Send the body as JSON.\"}");
+                return;
+            }
             Map<String, Object> body = cast(parse(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8), new int[1]));
             if (endpoint.equals("auth")) {

@@ -104,6 +104,7 @@ internal object NativeApi {
         val connection = openConnection("/api/chat", session.accessToken)
         try {
             connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             connection.setRequestProperty("Accept", "text/event-stream, application/json")
             connection.doOutput = true
             // The body is written fully before responseCode is read, because reading the status is

@@ -19,8 +19,7 @@ internal suspend fun pickDocument(
     appError: MutableState<String?>,
 ) {
     try {
-        val next = withContext(Dispatchers.IO) { pickAttachment(appContext, uri) }
-        pendingAttachment.value = next
+        pendingAttachment.value = withContext(Dispatchers.IO) { pickAttachment(appContext, uri) }
         activeTab.value = pickerReturnTab.value
         appError.value = null
     } catch (error: Exception) {

@@ -119,7 +119,7 @@ internal object NativeApi {
             }
 
             val output = StringBuilder()
-            var readableError: String? = null
+            var streamError: String? = null
             connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                 while (true) {
                     val line = reader.readLine() ?: break
@@ -144,11 +144,11 @@ internal object NativeApi {
                             // and other codes, or lines whose colon is missing or first, are
                             // ignored.
                             if (colon > 0) {
-                                val code = data.substring(0, colon)
+                                val prefix = data.substring(0, colon)
                                 val payload = data.substring(colon + 1)
-                                when (code) {
+                                when (prefix) {
                                     "0" -> decodeJsonString(payload)?.let(output::append)
-                                    "3" -> readableError = decodeJsonString(payload) ?: "JERV could not complete the response."
+                                    "3" -> streamError = decodeJsonString(payload) ?: "JERV could not complete the response."
                                 }
                             }
                             continue
@@ -160,13 +160,13 @@ internal object NativeApi {
                     when (json.optString("type")) {
                         "text" -> output.append(json.optString("text"))
                         "text-delta" -> output.append(json.optString("delta"))
-                        "error" -> readableError = json.optString("error", "JERV could not complete the response.")
+                        "error" -> streamError = json.optString("error", "JERV could not complete the response.")
                     }
                 }
             }
             // An error event wins over any text already collected, and is thrown with the HTTP
             // status, which is 2xx at this point.
-            if (readableError != null) throw NativeApiException(code, readableError)
+            if (streamError != null) throw NativeApiException(code, streamError)
             val answer = output.toString().trim()
             // Whitespace-only output counts as empty because of the trim above.
             if (answer.isEmpty()) {
